@@ -1,0 +1,27 @@
+package hu.ralrinor.advent.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import hu.ralrinor.advent.R;
+
+public class TitleView extends TextView {
+
+    public TitleView(Context context, int titleResource) {
+        super(context);
+        setBackgroundResource(R.drawable.common_title);
+        setText(titleResource);
+        setTextColor(0xFFFFFFFF);
+        // The shadow radius is scaled by density, but the text size of 20 is in sp.
+        setShadowLayer(scale(4), 0, 0, 0xFF000000);
+        setTextSize(20f);
+        setTypeface(Typeface.DEFAULT_BOLD);
+        setGravity(Gravity.CENTER);
+    }
+
+    private final int scale(int x) {
+        return getResources().getDisplayMetrics().densityDpi * x / 160;
+    }
+}
