@@ -120,7 +120,7 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
                 content.add(R.drawable.calendar_doorclose, 119, 426);
                 content.add(R.drawable.calendar_people, 158, 431);
             } else {
-                content.add(R.drawable.calendar_dooropen, 5, 388, this);
+                doorView = content.add(R.drawable.calendar_dooropen, 5, 388, this);
             }
         }
         // Date(111, 11, 25) means year 1900+111 and zero-based month 11, i.e. December 25, shown

@@ -91,7 +91,6 @@ public class MessagePage extends FrameLayout implements View.OnClickListener
 			getContext().startActivity(Intent.createChooser(i, null));
 		}
 		else
-		if (v == this)
 		{
 			getApp().back();
 		}
