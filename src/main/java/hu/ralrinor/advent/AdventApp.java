@@ -95,8 +95,8 @@ public abstract class AdventApp extends Activity implements Runnable, DatePicker
     protected void onResume() {
         super.onResume();
         // Until the splash delay runs, child 0 is the SplashScreen, so the type check skips resume
-        // and pause then.
-        if (content.getChildAt(0) instanceof CalendarPage) ((CalendarPage)content.getChildAt(0)).resume();
+        // and pause then. A calendar covered by a page stays paused until back uncovers it.
+        if (content.getChildCount() == 1 && content.getChildAt(0) instanceof CalendarPage) ((CalendarPage)content.getChildAt(0)).resume();
     }
     
     @Override

@@ -19,6 +19,7 @@ import hu.ralrinor.advent.view.SplashScreen;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -70,7 +71,7 @@ public class CalendarTest extends AppTest {
             shown.retainAll(PIECES);
             assertEquals("month " + d[0] + " day " + d[1], expected, shown);
         }
-        assertTrue(animates());
+        assertEquals(1, ticks());
     }
 
     @Test
@@ -157,15 +158,19 @@ public class CalendarTest extends AppTest {
     @Test
     public void backRemovesTopPageAndAnimationPausesWhileCovered() {
         calendar(2011, 11, 12);
+        assertEquals(1, ticks());
         window("20").performClick();
-        assertFalse(animates());
+        assertEquals(0, ticks());
+        app.onPause();
+        app.onResume();
+        assertEquals(0, ticks());
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(1, content.getChildCount());
-        assertTrue(animates());
+        assertEquals(1, ticks());
         app.onPause();
-        assertFalse(animates());
+        assertEquals(0, ticks());
         app.onResume();
-        assertTrue(animates());
+        assertEquals(1, ticks());
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(1, content.getChildCount());
         assertTrue(app.isFinishing());
@@ -194,12 +199,11 @@ public class CalendarTest extends AppTest {
         return false;
     }
 
-    private boolean animates() {
-        View glow = null;
-        for (int i = 0; i < pane().getChildCount(); i++) if (pane().getChildAt(i).getId() == -11) glow = pane().getChildAt(i);
-        int alpha = glow.getBackground().getAlpha();
+    /** How many animation ticks the calendar takes in 100 ms. */
+    private int ticks() {
+        int phase = ReflectionHelpers.<Integer>getField(pane(), "phase");
         idle(100);
-        return glow.getBackground().getAlpha() != alpha;
+        return ReflectionHelpers.<Integer>getField(pane(), "phase") - phase;
     }
 
     private void press(int key) {
