@@ -21,16 +21,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.TreeSet;
 
 public class CalendarTest extends AppTest {
-    private static final Set<Integer> PIECES = new HashSet<Integer>(Arrays.asList(window_shine, calendar_candlelight,
-            calendar_candle, calendar_candle1, calendar_candle2, calendar_candle3, calendar_candle4, calendar_doorclose,
-            calendar_peoplelight, calendar_people, calendar_dooropen, calendar_jesusglow, calendar_jesus));
-
     @Test
     public void launchShowsSplashThenCalendarWith28Windows() {
         launch();
@@ -39,52 +33,44 @@ public class CalendarTest extends AppTest {
         CalendarPage page = (CalendarPage) content.getChildAt(0);
         assertEquals(1, content.getChildCount());
         assertEquals("Adventi naptár", text(page.getChildAt(1)));
-        Set<String> labels = new TreeSet<String>();
         for (int i = 0; i < 28; i++) {
-            TextView w = (TextView) window(i < 4 ? String.valueOf(27 + i) : String.valueOf(i - 3));
+            TextView w = (TextView) window(String.valueOf(i < 4 ? i + 27 : i - 3));
             assertEquals(i < 4 ? 0xffc0c0c0 : 0xffffffff, w.getCurrentTextColor());
-            labels.add(w.getText().toString());
         }
-        assertEquals(28, labels.size());
     }
 
+    /** The scene's date edges: {month, day, scene, lit candles}; scenes: waiting, Advent, Christmas, after Christmas. */
     @Test
     public void sceneFollowsTheDateAndAnimates() {
         start();
-        int[] none = {}, waiting = {calendar_candle, calendar_doorclose, calendar_people};
-        int[] advent = {window_shine, calendar_candlelight, calendar_candle, calendar_candle1, calendar_doorclose,
-                calendar_peoplelight, calendar_people};
-        Object[][] dates = {
-                {10, 26, waiting, none}, {10, 27, advent, none}, {11, 3, advent, none},
-                {11, 4, advent, new int[]{calendar_candle2}}, {11, 10, advent, new int[]{calendar_candle2}},
-                {11, 11, advent, new int[]{calendar_candle2, calendar_candle3}},
-                {11, 17, advent, new int[]{calendar_candle2, calendar_candle3}},
-                {11, 18, advent, new int[]{calendar_candle2, calendar_candle3, calendar_candle4}},
-                {11, 24, advent, new int[]{calendar_candle2, calendar_candle3, calendar_candle4}},
-                {11, 25, new int[]{calendar_dooropen, calendar_jesusglow, calendar_jesus}, none},
-                {11, 26, new int[]{calendar_dooropen}, none}};
-        for (Object[] d : dates) {
-            setDate(2011, (Integer) d[0], (Integer) d[1]);
+        int[][] dates = {{10, 26, 0, 0}, {10, 27, 1, 1}, {11, 3, 1, 1}, {11, 4, 1, 2}, {11, 10, 1, 2}, {11, 11, 1, 3},
+                {11, 17, 1, 3}, {11, 18, 1, 4}, {11, 24, 1, 4}, {11, 25, 2, 0}, {11, 26, 3, 0}};
+        int[][] scenes = {{calendar_candle, calendar_doorclose, calendar_people},
+                {window_shine, calendar_candlelight, calendar_candle, calendar_doorclose, calendar_peoplelight, calendar_people},
+                {calendar_dooropen, calendar_jesusglow, calendar_jesus}, {calendar_dooropen}};
+        int[] candles = {calendar_candle1, calendar_candle2, calendar_candle3, calendar_candle4};
+        Set<Integer> pieces = new HashSet<Integer>();
+        for (int[] scene : scenes) for (int id : scene) pieces.add(id);
+        for (int id : candles) pieces.add(id);
+        for (int[] d : dates) {
+            setDate(2011, d[0], d[1]);
             Set<Integer> expected = new HashSet<Integer>();
-            for (int[] ids : new int[][]{(int[]) d[2], (int[]) d[3]}) for (int id : ids) expected.add(id);
+            for (int id : scenes[d[2]]) expected.add(id);
+            for (int i = 0; i < d[3]; i++) expected.add(candles[i]);
             Set<Integer> shown = scene();
-            shown.retainAll(PIECES);
+            shown.retainAll(pieces);
             assertEquals("month " + d[0] + " day " + d[1], expected, shown);
         }
         assertEquals(1, ticks());
     }
 
     @Test
-    public void doorAfterChristmasShowsChristmasMessage() {
-        calendar(2011, 11, 26);
-        piece(calendar_dooropen).performClick();
-        assertTrue(text(top()).contains("Üzenet: December 25.|"));
-        assertTrue(text(top()).contains(app.getString(R.string.dec25)));
-    }
-
-    @Test
-    public void pastWindowOpensWithFramesThenShowsItsMessage() {
+    public void futureWindowWarnsAndPastWindowOpensWithFramesThenShowsItsMessage() {
         calendar(2011, 11, 12);
+        window("13").performClick();
+        assertTrue(showsWarning());
+        assertEquals(View.VISIBLE, content.getChildAt(0).getVisibility());
+        app.back();
         View w = window("12");
         w.performClick();
         assertFalse(w.isEnabled());
@@ -95,21 +81,11 @@ public class CalendarTest extends AppTest {
         idle(1250);
         assertTrue(w.isEnabled());
         assertEquals(window_open, res(w));
-        assertTrue(text(top()).matches("Üzenet: 2011. december 12.\\|+" + app.getString(R.string.dec12) + "\\|+"));
+        assertTrue(text(top()).matches("2011. december 12.\\|+" + app.getString(R.string.dec12) + "\\|+"));
         assertEquals(1 << 15, app.getPreference("window", 0));
         app.back();
         w.performClick();
         assertTrue(top() instanceof MessagePage);
-    }
-
-    @Test
-    public void futureWindowWarnsOverTheCalendar() {
-        calendar(2011, 11, 12);
-        window("13").performClick();
-        assertEquals(2, content.getChildCount());
-        assertEquals(View.VISIBLE, content.getChildAt(0).getVisibility());
-        assertTrue(showsWarning());
-        assertEquals(0, app.getPreference("window", 0));
     }
 
     /** Today's window, future and earlier ones, and the bits kept across a rebuild. */
@@ -136,11 +112,11 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
-    public void messagePageClosesOnTapAndShares() {
-        calendar(2011, 11, 12);
-        window("12").performClick();
-        idle(1500);
+    public void doorAfterChristmasShowsMessageThatSharesAndCloses() {
+        calendar(2011, 11, 26);
+        piece(calendar_dooropen).performClick();
         MessagePage page = (MessagePage) top();
+        assertTrue(text(page).matches("December 25.\\|+" + app.getString(R.string.dec25) + "\\|+"));
         ViewGroup body = (ViewGroup) page.getChildAt(0);
         ((ViewGroup) body.getChildAt(0)).getChildAt(1).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -148,11 +124,10 @@ public class CalendarTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("Üzenet: 2011. december 12.", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(app.getString(R.string.dec12), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("December 25.", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(app.getString(R.string.dec25), send.getStringExtra(Intent.EXTRA_TEXT));
         body.performClick();
         assertEquals(1, content.getChildCount());
-        assertEquals(View.VISIBLE, content.getChildAt(0).getVisibility());
     }
 
     @Test

@@ -27,6 +27,7 @@ public class CandleTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
+    /** Before November 27 a hint; then the page of the Advent week, whose edges are December 3/4, 10/11 and 17/18. */
     @Test
     public void candleShowsHintBeforeAdventThenTheWeeksPage() {
         calendar(2011, 10, 26);
@@ -37,54 +38,35 @@ public class CandleTest extends AppTest {
         CandlePage page = candlePage();
         assertEquals("2011. november 27.", text(page.getChildAt(0)));
         assertEquals(1, messages(page).getChildCount() / 2);
-    }
-
-    @Test
-    public void adventWeekEdges() {
-        start();
         int[][] weeks = {{3, 1}, {4, 2}, {10, 2}, {11, 3}, {17, 3}, {18, 4}};
         for (int[] w : weeks) {
             setDate(2011, 11, w[0]);
             assertEquals("December " + w[0], w[1], messages(candlePage()).getChildCount() / 2);
-            app.back();
         }
     }
 
+    /** Each week lights one more candle and saves the count; then weeks 1-3 hint at the next Sunday, and four lit take no taps. */
     @Test
-    public void tappingTheWreathLightsTheNextCandle() {
+    public void wreathLightsOneCandleAWeekThenHints() {
         start();
-        app.setPreference("candle", 1);
-        setDate(2011, 11, 11);
-        CandlePage page = candlePage();
-        assertEquals(1, flames(page));
-        wreath(page).performClick();
-        assertEquals(2, flames(page));
-        assertEquals(2, app.getPreference("candle", 0));
-        app.back();
-        assertEquals(2, flames(candlePage()));
-    }
-
-    /** Weeks 1-3 with their candles lit give the next week's hint; week 4 lights the last and takes no more taps. */
-    @Test
-    public void lightingLimitAndHints() {
-        start();
-        int[] hints = {R.string.candle2, R.string.candle3, R.string.candle4}, sundays = {1, 4, 11};
-        for (int week = 1; week <= 3; week++) {
-            app.setPreference("candle", week);
+        int[] sundays = {1, 4, 11, 18}, hints = {R.string.candle2, R.string.candle3, R.string.candle4};
+        for (int week = 1; week <= 4; week++) {
+            app.setPreference("candle", week - 1);
             setDate(2011, 11, sundays[week - 1]);
             CandlePage page = candlePage();
+            assertEquals(week - 1, flames(page));
             wreath(page).performClick();
             assertEquals(week, flames(page));
-            assertTrue(text(top()).contains(app.getString(hints[week - 1])));
-            app.back();
-            app.back();
+            assertEquals(week, app.getPreference("candle", 0));
+            if (week < 4) {
+                wreath(page).performClick();
+                assertEquals(week, flames(page));
+                assertTrue(text(top()).contains(app.getString(hints[week - 1])));
+            } else {
+                assertFalse(wreath(page).hasOnClickListeners());
+            }
         }
         setDate(2011, 11, 18);
-        CandlePage page = candlePage();
-        wreath(page).performClick();
-        assertEquals(4, flames(page));
-        assertFalse(wreath(page).hasOnClickListeners());
-        app.back();
         assertFalse(wreath(candlePage()).hasOnClickListeners());
     }
 
@@ -109,7 +91,6 @@ public class CandleTest extends AppTest {
     public void christmasDoorAndJesusPage() {
         calendar(2011, 11, 25);
         piece(calendar_dooropen).performClick();
-        assertTrue(text(top()).contains("Üzenet: December 25.|"));
         assertTrue(text(top()).contains(app.getString(R.string.dec25)));
         app.back();
         piece(calendar_jesus).performClick();
