@@ -22,6 +22,7 @@ import hu.ralrinor.advent.view.SongsPage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.DateFormat;
@@ -59,7 +60,7 @@ public class MenuTest extends AppTest {
     @Test
     public void impressumLinksAndTaps() {
         start();
-        app.onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(0));
+        app.onMenuItemSelected(0, new RoboMenuItem(0));
         ImpressumPage page = (ImpressumPage) top();
         assertEquals("Impresszum", text(page.getChildAt(0)));
         ViewGroup body = (ViewGroup) ((ViewGroup) page.getChildAt(1)).getChildAt(0);
@@ -80,7 +81,10 @@ public class MenuTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** scheduleNext reads the real clock: from November 1 to December 24 one alarm at the next midnight, else none. */
+    /**
+     * scheduleNext reads the real clock: from November 1 to December 24 one alarm, at the next midnight (November 27
+     * before the 27th), for the manifest's receiver; else none. Called again, it replaces the start's alarm.
+     */
     @Test
     public void startSchedulesTheNextAlarmForToday() {
         start();
