@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import hu.ralrinor.advent.view.CalendarPage;
-
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +40,9 @@ public abstract class AppTest {
         idle(100);
     }
 
-    protected CalendarPage calendar(int year, int month, int day) {
+    protected void calendar(int year, int month, int day) {
         start();
         setDate(year, month, day);
-        return (CalendarPage) content.getChildAt(0);
     }
 
     protected static void idle(int ms) {
