@@ -27,6 +27,7 @@ import java.util.Map;
 public abstract class AdventApp extends Activity implements Runnable, DatePickerDialog.OnDateSetListener {
     private FrameLayout content;
     private Map<String, Typeface> typefaces;
+    private Handler handler = new Handler();
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public abstract class AdventApp extends Activity implements Runnable, DatePicker
         content = new FrameLayout(this);
         content.addView(new SplashScreen(this));
         setContentView(content);
-        new Handler().postDelayed(this, 500);
+        handler.postDelayed(this, 500);
         Alarm.scheduleNext(this);
     }
     
@@ -94,13 +95,18 @@ public abstract class AdventApp extends Activity implements Runnable, DatePicker
     @Override
     protected void onResume() {
         super.onResume();
-        // Until the splash delay runs, child 0 is the SplashScreen, so the type check skips resume
-        // and pause then. A calendar covered by a page stays paused until back uncovers it.
+        // Until the splash delay runs, child 0 is the SplashScreen: the delay, stopped in onPause,
+        // starts again. A calendar covered by a page stays paused until back uncovers it.
+        if (content.getChildAt(0) instanceof SplashScreen) {
+            handler.removeCallbacks(this);
+            handler.postDelayed(this, 500);
+        }
         if (content.getChildCount() == 1 && content.getChildAt(0) instanceof CalendarPage) ((CalendarPage)content.getChildAt(0)).resume();
     }
     
     @Override
     protected void onPause() {
+        handler.removeCallbacks(this);
         if (content.getChildAt(0) instanceof CalendarPage) ((CalendarPage)content.getChildAt(0)).pause();
         super.onPause();
     }

@@ -107,7 +107,7 @@ public class CandleTest extends AppTest {
         calendar(2011, 11, 4);
         CandlePage page = candlePage();
         View play = footer(page).getChildAt(0), slider = footer(page).getChildAt(1);
-        slide(slider, 0.5f);
+        slide(slider, 0.5f, MotionEvent.ACTION_MOVE);
         assertEquals(0, value(slider));
         play.performClick();
         MediaPlayer player = player(page);
@@ -121,8 +121,10 @@ public class CandleTest extends AppTest {
         play.performClick();
         assertTrue(player.isPlaying());
         assertSame(player, player(page));
-        slide(slider, 0.5f);
+        slide(slider, 0.5f, MotionEvent.ACTION_MOVE);
         assertEquals(5000, player.getCurrentPosition());
+        slide(slider, 0.75f, MotionEvent.ACTION_DOWN);
+        assertEquals(7500, player.getCurrentPosition());
         idle(5000);
         assertNull(player(page));
         assertEquals(music_play, image(play));
@@ -160,7 +162,7 @@ public class CandleTest extends AppTest {
         assertEquals("play", icon(rows.getChildAt(1)));
         rows.getChildAt(3).performClick();
         assertEquals(R.raw.d, shadowOf(player(page)).getSourceResId());
-        slide(((ViewGroup) page.getChildAt(1)).getChildAt(1), 0.5f);
+        slide(((ViewGroup) page.getChildAt(1)).getChildAt(1), 0.5f, MotionEvent.ACTION_MOVE);
         assertEquals(5000, player(page).getCurrentPosition());
         idle(5000);
         assertNull(player(page));
@@ -233,9 +235,10 @@ public class CandleTest extends AppTest {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 
-    private static void slide(View slider, float fraction) {
+    /** Drags (ACTION_MOVE) or taps (ACTION_DOWN) the slider at the fraction of its track, and lifts. */
+    private static void slide(View slider, float fraction, int action) {
         float x = slider.getHeight() / 2f + fraction * (slider.getWidth() - slider.getHeight());
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
         idle(0);
     }

@@ -107,9 +107,13 @@ public class MenuTest extends AppTest {
         }
     }
 
+    /** The receiver also schedules the next alarm, as the start does on the same day (none out of season). */
     @Test
-    public void alarmPostsNotificationThatOpensTheApp() {
+    public void alarmPostsNotificationThatOpensTheAppAndSchedulesTheNext() {
         start();
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> started = shadowOf(am).getScheduledAlarms();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : started) am.cancel(alarm.operation);
         app.sendBroadcast(new Intent(app, Alarm.class));
         idle(0);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -119,5 +123,6 @@ public class MenuTest extends AppTest {
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date()), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AdventHuApp.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.targetActivity);
+        assertEquals(started.size(), shadowOf(am).getScheduledAlarms().size());
     }
 }

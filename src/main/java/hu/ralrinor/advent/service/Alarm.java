@@ -39,6 +39,7 @@ public class Alarm extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 0 makes each day's notification replace the previous one instead of stacking.
         nm.notify(0, n);
+        scheduleNext(context);
     }
     
     public static void scheduleNext(Context context) {

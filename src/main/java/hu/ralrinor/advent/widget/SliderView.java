@@ -49,7 +49,7 @@ public class SliderView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent me) {
-        if (me.getAction() == MotionEvent.ACTION_MOVE) {
+        if (me.getAction() == MotionEvent.ACTION_MOVE || me.getAction() == MotionEvent.ACTION_DOWN) {
             final int controlHeight = getHeight();
             final int controlWidth = getWidth();
             // The knob is taken to be as wide as the control is tall, so the finger is centred on
@@ -62,8 +62,7 @@ public class SliderView extends View implements View.OnTouchListener {
         } else if (me.getAction() == MotionEvent.ACTION_UP) {
             final int controlWidth = getWidth();
             final int controlHeight = getHeight();
-            // A tap with no move leaves dragx at -1, which gives a negative value; if width equals
-            // height this divides by zero.
+            // If width equals height this divides by zero.
             final float realVal = (float) dragx / (controlWidth - controlHeight);
             final int percentVal = (int) (100 * (realVal));
             value = percentVal;
