@@ -134,7 +134,7 @@ public abstract class AdventApp extends Activity implements Runnable, DatePicker
         } else if (item.getItemId() == 8) {
             // Item ids 8 and 9 are never added in onPrepareOptionsMenu here; they are only reached
             // if a subclass adds them.
-            DatePickerDialog picker = new DatePickerDialog(this, this, 2011, 11, 15);
+            DatePickerDialog picker = new DatePickerDialog(this, this, 2011, Calendar.DECEMBER, 15);
             picker.show();
         } else if (item.getItemId() == 9) {
             // Resets the saved window and candle state to 0, then rebuilds the calendar for today.

@@ -51,13 +51,12 @@ public class Alarm extends BroadcastReceiver {
         int month = c.get(Calendar.MONTH);
         int date = c.get(Calendar.DATE);
         
-        // Calendar.MONTH is zero-based, so 10 is November and 11 is December. Alarms are only
-        // scheduled from November 1 through December 24; from December 25 nothing is set and the
-        // chain stops.
-        if (month >= 10 && (month != 11 || date <= 24)) {
+        // Alarms are only scheduled from November 1 through December 24; from December 25 nothing
+        // is set and the chain stops.
+        if (month >= Calendar.NOVEMBER && (month != Calendar.DECEMBER || date <= 24)) {
             // Before November 27 the alarm jumps straight to the 27th, the first window day.
             // Example: on November 5 the next alarm is November 27 at 00:00.
-            if (month == 10 && date < 27) {
+            if (month == Calendar.NOVEMBER && date < 27) {
                 c.set(Calendar.DATE, 27);
             } else {
                 c.add(Calendar.DATE, 1);

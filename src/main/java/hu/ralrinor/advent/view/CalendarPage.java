@@ -70,9 +70,9 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
             v.setId(w[i]);
         }
         // Glow next window.
-        if (isBetween(10, 27, 11, 24)) c:{
+        if (isBetween(Calendar.NOVEMBER, 27, Calendar.DECEMBER, 24)) c:{
             // Today's window index: November 27 gives 0 and December 1 gives 4.
-            int i = (month == 10 ? day-27 : day+3);
+            int i = (month == Calendar.NOVEMBER ? day-27 : day+3);
             if ((advent & (1 << i)) != 0) {
                 break c;
             } 
@@ -91,17 +91,17 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
         }
 
         content.fade(R.drawable.calendar_smoke1, 21, 0);
-        if (isBetween(10, 27, 11, 24)) {
+        if (isBetween(Calendar.NOVEMBER, 27, Calendar.DECEMBER, 24)) {
             content.fade(R.drawable.calendar_candlelight, 0, 307);
             candleView = content.add(R.drawable.calendar_candle, 0, 410, this);
             content.add(R.drawable.calendar_candle1, 5, 382);
             // Each Advent week lights one more candle. The nested ranges start at December 4, 11
             // and 18.
-            if (isBetween(11, 4, 11, 24)) {
+            if (isBetween(Calendar.DECEMBER, 4, Calendar.DECEMBER, 24)) {
                 content.add(R.drawable.calendar_candle2, 23, 376);
-                if (isBetween(11, 11, 11, 24)) {
+                if (isBetween(Calendar.DECEMBER, 11, Calendar.DECEMBER, 24)) {
                     content.add(R.drawable.calendar_candle3, 42, 376);
-                    if (isBetween(11, 18, 11, 24)) {
+                    if (isBetween(Calendar.DECEMBER, 18, Calendar.DECEMBER, 24)) {
                         content.add(R.drawable.calendar_candle4, 61, 386);
                     }
                 }
@@ -109,13 +109,13 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
             content.add(R.drawable.calendar_doorclose, 119, 426);
             content.fade(R.drawable.calendar_peoplelight, 0, 365);
             content.add(R.drawable.calendar_people, 158, 431);
-        } else if (isBetween(11, 25, 11, 25)) {
+        } else if (isBetween(Calendar.DECEMBER, 25, Calendar.DECEMBER, 25)) {
             doorView = content.add(R.drawable.calendar_dooropen, 5, 388, this);
             content.fade(R.drawable.calendar_jesusglow, 0, 354);
             jesusView = content.add(R.drawable.calendar_jesus, 0, 409, this);
         } else {
             // From January 1 to November 26 the calendar shows the closed, waiting scene.
-            if (isBetween(0, 1, 10, 26)) {
+            if (isBetween(Calendar.JANUARY, 1, Calendar.NOVEMBER, 26)) {
                 candleView = content.add(R.drawable.calendar_candle, 0, 410, this);
                 content.add(R.drawable.calendar_doorclose, 119, 426);
                 content.add(R.drawable.calendar_people, 158, 431);
@@ -156,14 +156,14 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
     
     public void onClick(View v) {
         if (v == candleView) {
-            if (isBetween(0, 1, 10, 26)) {
+            if (isBetween(Calendar.JANUARY, 1, Calendar.NOVEMBER, 26)) {
                 getApp().show(new MessagePage(getContext(), R.string.candle1));
             } else {
                 // Candle count follows the Advent week: 4 from December 18, 3 from the 11th, 2
                 // from the 4th, otherwise 1.
-                int p = isBetween(11, 18, 11, 24) ? 4 
-                    : isBetween(11, 11, 11, 17) ? 3 
-                            :isBetween(11, 4, 11, 10) ? 2 
+                int p = isBetween(Calendar.DECEMBER, 18, Calendar.DECEMBER, 24) ? 4 
+                    : isBetween(Calendar.DECEMBER, 11, Calendar.DECEMBER, 17) ? 3 
+                            :isBetween(Calendar.DECEMBER, 4, Calendar.DECEMBER, 10) ? 2 
                                     : 1; 
                 String date = DateFormat.getDateInstance(DateFormat.LONG).format(new Date(year-1900, month, day));
                 getApp().show(new CandlePage(getContext(), p, date));        
@@ -177,7 +177,7 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
             int num = v.getId();
             // Today's window index, or -1 outside November and December, so every window counts as
             // future then.
-            int i = (month == 10 ? day-27 : month == 11 ? day+3 : -1);
+            int i = (month == Calendar.NOVEMBER ? day-27 : month == Calendar.DECEMBER ? day+3 : -1);
             
             // Future windows only show a random warning message and are not opened.
             if (num > i) {
