@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -371,7 +372,7 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
             private final int scale(int x) {
                 // Converts dp to pixels with 160 dpi as the baseline: on a 240 dpi screen, 2 gives
                 // 3.
-                return getResources().getDisplayMetrics().densityDpi * x / 160;
+                return getResources().getDisplayMetrics().densityDpi * x / DisplayMetrics.DENSITY_DEFAULT;
             }
         }
     }

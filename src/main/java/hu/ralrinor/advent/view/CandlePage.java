@@ -2,6 +2,7 @@ package hu.ralrinor.advent.view;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -262,6 +263,6 @@ public class CandlePage extends BorderLayout implements View.OnClickListener, Me
     }
     
     private final int scale(int a) {
-        return getResources().getDisplayMetrics().densityDpi * a / 160;
+        return getResources().getDisplayMetrics().densityDpi * a / DisplayMetrics.DENSITY_DEFAULT;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.util.Linkify;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -167,6 +168,6 @@ public class ImpressumPage extends LinearLayout implements View.OnClickListener
 	 */
 	private final int scale(int size)
 	{
-		return getResources().getDisplayMetrics().densityDpi * size / 160;
+		return getResources().getDisplayMetrics().densityDpi * size / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }

@@ -2,6 +2,7 @@ package hu.ralrinor.advent.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -138,6 +139,6 @@ public class MessagePage extends FrameLayout implements View.OnClickListener
 	 */
 	private final int scale(int size)
 	{
-		return getResources().getDisplayMetrics().densityDpi * size / 160;
+		return getResources().getDisplayMetrics().densityDpi * size / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }

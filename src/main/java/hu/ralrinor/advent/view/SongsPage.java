@@ -2,6 +2,7 @@ package hu.ralrinor.advent.view;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -218,7 +219,7 @@ public class SongsPage extends BorderLayout implements View.OnClickListener, Med
 	
 	private final int scale(int size)
 	{
-		return getResources().getDisplayMetrics().densityDpi * size / 160;
+		return getResources().getDisplayMetrics().densityDpi * size / DisplayMetrics.DENSITY_DEFAULT;
 	}
 	
 	

@@ -2,6 +2,7 @@ package hu.ralrinor.advent.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,6 +143,6 @@ public class AbsolutePane extends ViewGroup {
 
     private final int scale(int x) {
         // Converts dp to px, for example 10 at 240 dpi gives 15; integer division truncates.
-        return getResources().getDisplayMetrics().densityDpi * x / 160;
+        return getResources().getDisplayMetrics().densityDpi * x / DisplayMetrics.DENSITY_DEFAULT;
     }
 }

@@ -2,6 +2,7 @@ package hu.ralrinor.advent.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -22,6 +23,6 @@ public class TitleView extends TextView {
     }
 
     private final int scale(int x) {
-        return getResources().getDisplayMetrics().densityDpi * x / 160;
+        return getResources().getDisplayMetrics().densityDpi * x / DisplayMetrics.DENSITY_DEFAULT;
     }
 }
