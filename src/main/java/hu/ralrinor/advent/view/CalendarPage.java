@@ -2,6 +2,7 @@ package hu.ralrinor.advent.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -67,7 +68,7 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
             int x = (i < 3 ? i+1 : (i-3)%5) * 56 + 21;
             int y =(i < 3 ? 0 : (i+2)/5) * 46 + 132;
             // November windows are drawn grey (0xffc0c0c0) and December ones white.
-            View v = content.add(text, w[i] < 4 ? 0xffc0c0c0 : 0xffffffff, resId, x, y, 22, 0, 12, 0, 6, this);
+            View v = content.add(text, w[i] < 4 ? 0xffc0c0c0 : Color.WHITE, resId, x, y, 22, 0, 12, 0, 6, this);
             v.setId(w[i]);
         }
         // Glow next window.

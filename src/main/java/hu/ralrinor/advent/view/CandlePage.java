@@ -1,6 +1,7 @@
 package hu.ralrinor.advent.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -110,7 +111,7 @@ public class CandlePage extends BorderLayout implements View.OnClickListener, Me
         content.addView(messages);
         
         ScrollView scroll = new ScrollView(getContext());
-        scroll.setBackgroundColor(0xffffffff);
+        scroll.setBackgroundColor(Color.WHITE);
         scroll.addView(content);
         
         LinearLayout footer = new LinearLayout(context);        
@@ -252,7 +253,7 @@ public class CandlePage extends BorderLayout implements View.OnClickListener, Me
     private TextView createTextView(int resId, float size) {
         TextView view = new TextView(getContext());
         view.setText(resId);
-        view.setTextColor(0xff000000);
+        view.setTextColor(Color.BLACK);
         view.setTypeface(getApp().getTypeface("hcab2.ttf"));
         view.setTextSize(size);
         return view;

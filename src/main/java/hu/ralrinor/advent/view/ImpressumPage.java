@@ -2,6 +2,7 @@ package hu.ralrinor.advent.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.util.Linkify;
@@ -26,7 +27,7 @@ public class ImpressumPage extends LinearLayout implements View.OnClickListener
 	{
 		super(context);
 		setOrientation(VERTICAL);
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		
 		addView(new TitleView(context, R.string.impressum));
 		
@@ -38,7 +39,7 @@ public class ImpressumPage extends LinearLayout implements View.OnClickListener
 		tv.setText(R.string.impresstext);
 		int p = scale(12);
 		tv.setPadding(p, p, p, p);
-		tv.setTextColor(0xFF000000);
+		tv.setTextColor(Color.BLACK);
 		tv.setLinkTextColor(0xFF204060);
 		tv.setTypeface(getApp().getTypeface("hcab2.ttf"));
 		tv.setTextSize(18);

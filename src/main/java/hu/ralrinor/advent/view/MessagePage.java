@@ -2,6 +2,7 @@ package hu.ralrinor.advent.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -110,7 +111,7 @@ public class MessagePage extends FrameLayout implements View.OnClickListener
 	private TextView createTextView()
 	{
 		TextView view = new TextView(getContext());
-		view.setTextColor(0xFF000000);
+		view.setTextColor(Color.BLACK);
 		view.setTypeface(getApp().getTypeface("hcab2.ttf"));
 		view.setTextSize(18);
 		return view;

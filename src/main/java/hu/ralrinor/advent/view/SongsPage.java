@@ -1,6 +1,7 @@
 package hu.ralrinor.advent.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -242,7 +243,7 @@ public class SongsPage extends BorderLayout implements View.OnClickListener, Med
 			
 			TextView tv = new TextView(context);
 			tv.setText(resText);
-			tv.setTextColor(0xFF000000);
+			tv.setTextColor(Color.BLACK);
 			tv.setTypeface(getApp().getTypeface("hcab2.ttf"));
 			tv.setTextSize(18);
 			addView(tv);

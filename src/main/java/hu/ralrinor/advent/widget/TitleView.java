@@ -1,6 +1,7 @@
 package hu.ralrinor.advent.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -14,9 +15,9 @@ public class TitleView extends TextView {
         super(context);
         setBackgroundResource(R.drawable.common_title);
         setText(titleResource);
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
         // The shadow radius is scaled by density, but the text size of 20 is in sp.
-        setShadowLayer(scale(4), 0, 0, 0xFF000000);
+        setShadowLayer(scale(4), 0, 0, Color.BLACK);
         setTextSize(20f);
         setTypeface(Typeface.DEFAULT_BOLD);
         setGravity(Gravity.CENTER);
