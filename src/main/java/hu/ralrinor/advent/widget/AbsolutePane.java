@@ -71,10 +71,8 @@ public class AbsolutePane extends ViewGroup {
         button.setTextColor(textColor);
         button.setTextSize(textSize);
 
-        AdventApp app = getApp();
-        button.setTypeface(app.getTypeface("rounded.otf"));
+        button.setTypeface(getApp().getTypeface("rounded.otf"));
 
-        button.setBackgroundResource(resourceId);
         button.setPadding(scale(paddingLeft), scale(paddingTop), scale(paddingRight), scale(paddingBottom));
 
         if (onClickButtonListener != null) {

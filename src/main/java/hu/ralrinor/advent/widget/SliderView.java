@@ -64,8 +64,7 @@ public class SliderView extends View implements View.OnTouchListener {
             final int controlHeight = getHeight();
             // If width equals height this divides by zero.
             final float realVal = (float) dragx / (controlWidth - controlHeight);
-            final int percentVal = (int) (100 * (realVal));
-            value = percentVal;
+            value = (int) (100 * realVal);
             // The listener gets a fraction from 0 to 1, while value keeps a truncated percentage.
             listener.sliderChanged(realVal);
             dragx = -1;
