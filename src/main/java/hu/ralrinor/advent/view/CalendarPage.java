@@ -183,10 +183,10 @@ public class CalendarPage extends ViewGroup implements View.OnClickListener, Run
             
             // Future windows only show a random warning message and are not opened.
             if (num > i) {
-                int[] psalms = new int[] {
+                int[] warnings = new int[] {
                     R.string.warn1, R.string.warn2, R.string.warn3, R.string.warn4, R.string.warn5,
                     R.string.warn6, R.string.warn7, R.string.warn8, R.string.warn9, R.string.warn10, R.string.warn11 };
-                int message = psalms[new Random().nextInt(psalms.length)];
+                int message = warnings[new Random().nextInt(warnings.length)];
                 getApp().show(new MessagePage(getContext(), message));
             } else {
                 int advent = getApp().getPreference("window", 0);

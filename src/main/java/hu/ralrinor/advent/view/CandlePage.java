@@ -56,8 +56,8 @@ public class CandlePage extends BorderLayout implements View.OnClickListener, Me
                 candlePane.add(R.drawable.flame_1, 217, 59)
             };
             for (int i=0; i<candleViews.length; i++) {
-                // The "candle" preference counts candles lit so far, from 0 to 4. The first candle
-                // many flames are visible.
+                // The "candle" preference counts candles lit so far, from 0 to 4; that many flames
+                // are visible.
                 candleViews[i].setVisibility(candle > i ? View.VISIBLE : View.INVISIBLE);
             }
             if (candle < 4) {
@@ -149,14 +149,13 @@ public class CandlePage extends BorderLayout implements View.OnClickListener, Me
                     candlePane.setOnClickListener(null);
                 }
             } else if (phase < 4) {
-                int[] messages = new int[] {
+                int[] hints = new int[] {
                     R.string.candle2,
                     R.string.candle3,
                     R.string.candle4
                 };
                 // phase-1 indexes the three hints. This branch only runs for phases 1 to 3.
-                MessagePage message = new MessagePage(getContext(), messages[phase-1]);
-                getApp().show(message);
+                getApp().show(new MessagePage(getContext(), hints[phase-1]));
             }
         } else if (v == playButton) {
             if (player == null) {
